@@ -291,10 +291,18 @@ final class CardStats {
     }
 
     java.io.File save() throws Exception {
+        // The player name goes into the file name as is, and an existing file of the same name is
+        // overwritten.
+        return png("Ascend-Karte-" + str("name") + ".png", CW, CH, g -> paint(g, 0, 0));
+    }
+
+    /** Zeichnet w×h in doppelter Auflösung und speichert es als PNG unter ~/Pictures/Ascend (auch für MonthStats). */
+    static java.io.File png(String name, float w, float h, java.util.function.Consumer<java.awt.Graphics2D> painter)
+            throws Exception {
         // The card is drawn at 1280×760 pixels through scale(2), so paint keeps using 640×380
         // coordinates.
         int s = 2; // doppelte Auflösung
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage((int) CW * s, (int) CH * s,
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage((int) w * s, (int) h * s,
             java.awt.image.BufferedImage.TYPE_INT_ARGB);
         java.awt.Graphics2D g = img.createGraphics();
         g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
@@ -305,13 +313,11 @@ final class CardStats {
         g.setRenderingHint(java.awt.RenderingHints.KEY_STROKE_CONTROL,
             java.awt.RenderingHints.VALUE_STROKE_PURE);
         g.scale(s, s);
-        paint(g, 0, 0);
+        painter.accept(g);
         g.dispose();
         java.io.File dir = new java.io.File(System.getProperty("user.home"), "Pictures/Ascend");
         dir.mkdirs();
-        // The player name goes into the file name as is, and an existing file of the same name is
-        // overwritten.
-        java.io.File png = new java.io.File(dir, "Ascend-Karte-" + str("name") + ".png");
+        java.io.File png = new java.io.File(dir, name);
         javax.imageio.ImageIO.write(img, "png", png);
         return png;
     }

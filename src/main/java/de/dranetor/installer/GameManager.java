@@ -68,7 +68,7 @@ final class GameManager {
         {"net.sf.trove4j:trove4j:3.0.3", "42ccaf4761f0dfdfa805c9e340d99a755907e2dd"}
     };
     private static final String[] SCALA_MODULES = new String[]{"scala-parser-combinators_2.11", "scala-xml_2.11", "scala-swing_2.11"};
-    static final String UPDATE_REPO = "example-user/ascend";
+    static final String UPDATE_REPO = "example-maker/ascend";
     static final long UPDATE_CACHE_MS = 21600000L;
     static final String RELEASE_KEY = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAErv5MHRSAGCdRqFrjfeWmtQ5WwQyh0UyOZjFkPObmgQ8DxfdQXm95ekjT4EFQs3Ji3pSJK6CEOzXJ4gZj2rnfvQ==";
     // Logzeilen, an denen der Ladefortschritt des Spiels erkannt wird.
@@ -528,19 +528,7 @@ final class GameManager {
                 if (c != null) jobs.add(new Job(new File(root, "libraries/" + c.get("path")), (String) c.get("url"), (String) c.get("sha1"), new File(userMc, "libraries/" + c.get("path"))));
             }
         }
-        // Asset-Index sofort laden, er listet alle Asset-Objekte.
-        Map<String, Object> ai = Json.obj(vj.get("assetIndex"));
-        String assetsId = (String) ai.get("id");
-        File index = new File(root, "assets/indexes/" + assetsId + ".json");
-        Job idx = new Job(index, (String) ai.get("url"), (String) ai.get("sha1"), new File(userMc, "assets/indexes/" + assetsId + ".json"));
-        ensure(idx);
-        jobs.add(idx);
-        Map<String, Object> objects = Json.obj(Json.obj(Json.parse(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8))).get("objects"));
-        for (Object o : objects.values()) {
-            String hash = (String) Json.obj(o).get("hash");
-            String sub = hash.substring(0, 2) + "/" + hash;
-            jobs.add(new Job(new File(root, "assets/objects/" + sub), "https://resources.download.minecraft.net/" + sub, hash, new File(userMc, "assets/objects/" + sub)));
-        }
+        String assetsId = assets(vj, jobs);
         jobs.add(forgeUniversal(root));
         for (String[] lib : FORGE_LIBS) {
             String path = mavenPath(lib[0]);
@@ -556,6 +544,24 @@ final class GameManager {
         // Asset-Index-ID für den Start merken.
         Files.write(new File(root, "assetindex.txt").toPath(), assetsId.getBytes(StandardCharsets.UTF_8));
         return jobs;
+    }
+
+    // Asset-Jobs einer Versionsdatei (auch für ModernGame); liefert die ID des Asset-Index.
+    String assets(Map<String, Object> vj, List<Job> jobs) throws Exception {
+        // Asset-Index sofort laden, er listet alle Asset-Objekte.
+        Map<String, Object> ai = Json.obj(vj.get("assetIndex"));
+        String assetsId = (String) ai.get("id");
+        File index = new File(root, "assets/indexes/" + assetsId + ".json");
+        Job idx = new Job(index, (String) ai.get("url"), (String) ai.get("sha1"), new File(userMc, "assets/indexes/" + assetsId + ".json"));
+        ensure(idx);
+        jobs.add(idx);
+        Map<String, Object> objects = Json.obj(Json.obj(Json.parse(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8))).get("objects"));
+        for (Object o : objects.values()) {
+            String hash = (String) Json.obj(o).get("hash");
+            String sub = hash.substring(0, 2) + "/" + hash;
+            jobs.add(new Job(new File(root, "assets/objects/" + sub), "https://resources.download.minecraft.net/" + sub, hash, new File(userMc, "assets/objects/" + sub)));
+        }
+        return assetsId;
     }
 
     void prepare() throws Exception {
@@ -1078,9 +1084,12 @@ final class GameManager {
         if (DesktopAscy.supported()) pb.environment().put("ASCEND_DESKTOP_ASCY", DesktopAscy.eventFolder(root).toString());
         pb.redirectErrorStream(true);
         Process p = pb.start();
-        File log = new File(logsDir(), "launcher-game.log");
-        String token = account.token;
-        // Spielausgabe ohne Zugangsdaten ins Log schreiben und daraus den Ladefortschritt ableiten.
+        follow(p, new File(logsDir(), "launcher-game.log"), account.token, onProgress);
+        return p;
+    }
+
+    // Spielausgabe ohne Zugangsdaten ins Log schreiben und daraus den Ladefortschritt ableiten (auch für ModernGame).
+    static void follow(Process p, File log, String token, Consumer<Float> onProgress) {
         Thread t = new Thread(() -> {
             float f = 0f;
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
@@ -1098,7 +1107,6 @@ final class GameManager {
         }, "game-log");
         t.setDaemon(true);
         t.start();
-        return p;
     }
 
     static float launchProgress(String line, float current) {

@@ -299,7 +299,7 @@ final class ModernBetaInstaller {
      * library coming from the Fabric Maven and with plain coordinates. The id is then renamed to
      * VERSION_ID so it lives beside, not over, a stock Fabric install.
      */
-    private byte[] fabricVersion() throws IOException {
+    byte[] fabricVersion() throws IOException {
         Object value = parse(text(FABRIC_PROFILE, JSON_LIMIT)); Map<String, Object> profile = Json.obj(value);
         if (profile == null || !"fabric-loader-0.20.1-1.21.11".equals(profile.get("id")) || !MC.equals(profile.get("inheritsFrom"))
                 || !"net.fabricmc.loader.impl.launch.knot.KnotClient".equals(profile.get("mainClass"))) throw new IOException("Fabric-Profil passt nicht zu Minecraft " + MC);
