@@ -109,9 +109,9 @@ final class News {
                     if (line.isEmpty() || line.startsWith("#") || line.equals("null")) continue;
                     String tag = guessTag(line);
                     // An explicit prefix such as "[FIX]: ..." or "neu ..." overrides the guessed
-                    // tag and is removed from the text.
+                    // tag and is removed from the text; a word that only starts so ("Neue") is no prefix.
                     java.util.regex.Matcher bm = java.util.regex.Pattern
-                            .compile("^\\[?(NEU|FIX|UPDATE)\\]?:?\\s*(.*)$", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(line);
+                            .compile("^\\[?(NEU|FIX|UPDATE)\\b\\]?:?\\s*(.*)$", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(line);
                     if (bm.matches()) {
                         tag = bm.group(1).toUpperCase();
                         line = bm.group(2);
