@@ -127,7 +127,7 @@ final class InstallerApp {
     public static void main(String[] args) {
         Lang.use(Locale.getDefault().getLanguage());
         InstallerApp app = new InstallerApp(new File(Platform.appData(), ".ascend"));
-        SwingUtilities.invokeLater(app::show);
+        SwingUtilities.invokeLater(app::openWindow);
         new Thread(app::startup, "startup").start();
     }
 
@@ -750,7 +750,7 @@ final class InstallerApp {
 
     // ==== Fenster ====
 
-    private void show() {
+    private void openWindow() {
         frame = new JFrame("Ascend");
         frame.setUndecorated(true);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
