@@ -305,11 +305,11 @@ final class InstallerApp {
                 repaint();
                 if (LauncherUpdate.restart(pending)) System.exit(0);
                 startupUpdating = false;
-                show(Overlay.info(Lang.t("launcher.update.button"), Lang.t("launcher.update.failed")));
+                show(Overlay.info(Lang.t("launcher.update.title"), Lang.t("launcher.update.failed")));
             }
         } catch (Exception e) {
             startupUpdating = false;
-            error(Lang.t("launcher.update.button"), e);
+            error(Lang.t("launcher.update.title"), e);
         }
         String played = game.playVersion(version);
         if (rel != null && GameManager.compareVersions(rel[0], played) > 0 && !rel[0].equals(game.badVersion())) {

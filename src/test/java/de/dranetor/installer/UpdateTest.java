@@ -64,6 +64,17 @@ class UpdateTest extends Fixture {
     }
 
     @Test
+    void patchNotesOfAnInstalledUpdateShowOnceWithTheirLineBreaks() throws Exception {
+        InstallerApp app = app();
+        File notes = write(new File(root(), "update-neu.txt"), "9.0.0\nNeu:\u0001- Karte\nNew:\u0001- map");
+        app.patchNotes();
+        until(() -> app.overlay != null);
+        assertEquals(Lang.t("update.notes.title", "9.0.0"), app.overlay.title);
+        assertTrue(app.overlay.text.equals("Neu:\n- Karte") || app.overlay.text.equals("New:\n- map"));
+        assertFalse(notes.exists(), "nur einmal");
+    }
+
+    @Test
     void releasesAreReadFromTheRightPlacesAndTheChannelDecides() throws Exception {
         String ok = release("v2.0.0", "ab", false);
         assertEquals("2.0.0", GameManager.releaseOf(Json.obj(Json.parse(ok)), "example-maker/ascend")[0]);
