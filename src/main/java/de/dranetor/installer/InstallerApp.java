@@ -262,10 +262,11 @@ final class InstallerApp {
         news.refresh(cfg.updateRepo());
         loadHead();
         LunarSync.onStart(this);
+        // Erst das Willkommen: ein Absturz- oder Badlion-Hinweis ersetzt es, es kommt beim nächsten Start wieder.
+        if (!cfg.welcomeSeen) show(Overlay.welcome());
         if (!CrashDoctor.onStart(this)) BadlionWatch.onStart(this);
         Backup.onStart(this);
         desktopAscy.startIfEnabled();
-        if (!cfg.welcomeSeen) show(Overlay.welcome());
         patchNotes();
         checkUpdates();
         repaint();
@@ -394,8 +395,8 @@ final class InstallerApp {
             } catch (Exception e) {
                 session.finish(null, false);
                 if ("1.8.9".equals(minecraft)) files = game.verify();
-                phase = 0;
                 error(Lang.t("err.start", minecraft), e);
+                phase = 0;
                 return;
             }
             process = p;
@@ -487,9 +488,10 @@ final class InstallerApp {
             overlay = Overlay.azure();
             return;
         }
+        overlay = Overlay.device();
+        // Läuft die Anmeldung noch, kommt nur ihr Dialog mit dem gehaltenen Code zurück.
         if (login != null && login.isAlive()) return;
         deviceCode = null;
-        overlay = Overlay.device();
         login = new Thread(() -> {
             try {
                 Account a = Account.loginMicrosoft(clientId, code -> {

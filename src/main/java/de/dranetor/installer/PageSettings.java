@@ -474,6 +474,7 @@ final class PageSettings {
                 // getFile is null when the dialog was cancelled, and the field is left unchanged
                 // then.
                 if (fd.getFile() != null) app.javaField.setText(new java.io.File(fd.getDirectory(), fd.getFile()).getAbsolutePath());
+                if (fd.getFile() != null) app.saveConfig();
             }
             case "adv:azure"   -> app.overlay = Overlay.azure();
             case "adv:game"    -> app.open(app.game.gameDir());

@@ -63,6 +63,13 @@ class AccountTest extends Fixture {
         app.startLogin();
         until(() -> app.deviceCode != null);
         assertEquals("ABCD1234", app.deviceCode[0]);
+        app.click("ov:openLink");
+        assertEquals(Overlay.ERROR, app.overlay.kind, "ohne Browser ersetzt ein Fehler den Code");
+        app.click("ov:ok");
+        app.click("account");
+        app.click("ov:accAdd");
+        assertEquals(Overlay.DEVICE, app.overlay.kind, "die laufende Anmeldung zeigt ihren Code wieder");
+        assertEquals("ABCD1234", app.deviceCode[0]);
         app.click("ov:cancel");
         Thread.sleep(300);
         long polls = Web.LOG.stream().filter(r -> r.path().endsWith("/token")).count();

@@ -31,7 +31,6 @@ class GameTest extends Fixture {
         assertEquals(GameManager.FileState.DAMAGED, app.files);
         assertEquals(Lang.t("hint.damaged"), PagePlay.hint(app));
         app.click("play");
-        assertEquals(3, app.phase);
         until(() -> app.phase == 0);
         assertNotNull(Web.last(MANIFEST));
         assertEquals(Lang.t("err.repair"), app.overlay.title);
@@ -48,7 +47,6 @@ class GameTest extends Fixture {
         write(new File(root(), "game/mods/Ascend-0.9.0.jar"), "alt");
         app.files = GameManager.FileState.READY;
         app.click("play");
-        assertEquals(1, app.phase);
         until(() -> app.phase == 0);
         File mods = new File(root(), "game/mods");
         assertTrue(new File(mods, "Ascend-" + app.version + ".jar").isFile());

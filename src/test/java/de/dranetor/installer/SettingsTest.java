@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
@@ -31,6 +32,13 @@ class SettingsTest extends Fixture {
         PageSettings.dragRam(app, 0);
         assertEquals(1.0, app.cfg.ramGb);
         assertTrue(InstallerApp.maxRam() >= 1 && InstallerApp.maxRam() <= 8 && InstallerApp.maxRam() * 2 % 1 == 0);
+        app.startMs = 123_000;
+        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        for (double gb : new double[]{1.5, 2.5, 8}) {
+            app.cfg.ramGb = gb;
+            String line = (String) PagePlay.cards(app, app.version)[3][3];
+            assertEquals(line, Gfx.trim(g, line, Gfx.font(14, false), 389 - 18 - 40 - 14 - 40), "passt auf die Karte");
+        }
 
         app.click("theme:3");
         assertEquals("Glut", Json.obj(Json.obj(Json.obj(settings(root()).get("modules")).get("client")).get("settings"))
