@@ -46,9 +46,9 @@ public final class AscendBrand {
     double unit = size / 64.0;
     g.scale(unit, unit);
     for (float[] row : ROWS) {
-      // The mark is always drawn white; only the alpha of the given color is used, scaled by the
-      // row's opacity (alpha 255 times 1f gives 255).
-      Color base = new Color(255, 255, 255, Math.round(color.getAlpha() * row[7]));
+      // The mark is drawn in the given color, its alpha scaled by the row's opacity (alpha 255
+      // times 1f gives 255).
+      Color base = new Color(color.getRed(), color.getGreen(), color.getBlue(), Math.round(color.getAlpha() * row[7]));
       g.setColor(base);
       g.setStroke(new BasicStroke(row[6], BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
       Path2D.Float path = new Path2D.Float();
@@ -153,8 +153,8 @@ public final class AscendBrand {
 
     Path creator = share.resolve("Creator_Kit/01_Logo");
     png(creator.resolve("ascend_pfeile_icon.png"), image(1024, Color.WHITE, false));
-    // Three logos are written: 0 and 1 stay transparent, and only 2 gets a dark backdrop; all
-    // three use white foreground.
+    // Three logos are written: 0 and 1 stay transparent, and only 2 gets a dark backdrop; 1 is for
+    // light backgrounds and so gets the dark backdrop color as foreground, the others white.
     for (int light = 0; light < 3; light++) {
       BufferedImage logo = new BufferedImage(1600, 480, BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = logo.createGraphics();
@@ -162,7 +162,7 @@ public final class AscendBrand {
         g.setColor(new Color(0x0b1220));
         g.fillRect(0, 0, 1600, 480);
       }
-      Color foreground = Color.WHITE;
+      Color foreground = light == 1 ? new Color(0x0b1220) : Color.WHITE;
       draw(g, 0f, 0f, 480f, foreground);
       // The font file is reloaded on each pass; a missing or unreadable file aborts main with an
       // exception.

@@ -88,8 +88,8 @@ final class Config {
     synchronized void save() {
         try {
             // The file is read again right before writing, so keys written by others since load
-            // remain.
-            var root = read();
+            // remain; a file that cannot be read or parsed throws here and is not overwritten.
+            var root = ModProfiles.read(file);
             var data = child(root, "launcher");
             data.put("ramGb", ramGb);
             data.put("optifine", optifine);

@@ -14,7 +14,7 @@ import java.util.function.Consumer;
 
 final class LunarSync {
   static final int NOT_FOUND = 0, CURRENT = 1, OUTDATED = 2, WAITING = 3, NEWER = 4;
-  private static volatile boolean waiting;
+  private static volatile boolean waiting, syncing;
   private static volatile String lastMessage = "";
 
   private LunarSync() {}
@@ -93,10 +93,11 @@ final class LunarSync {
     return lastMessage;
   }
 
-  static void update(String model, Consumer<String> result) {
+  static synchronized void update(String model, Consumer<String> result) {
     // Only one sync runs at a time. result first gets null while waiting for Lunar to close, then
     // the final message.
-    if (waiting) return;
+    if (syncing) return;
+    syncing = true;
     new Thread(() -> {
       try {
         if (running()) {
@@ -113,6 +114,7 @@ final class LunarSync {
         result.accept(lastMessage);
       } finally {
         waiting = false;
+        syncing = false;
       }
     }, "lunar-sync").start();
   }

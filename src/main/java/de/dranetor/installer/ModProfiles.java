@@ -61,14 +61,15 @@ final class ModProfiles {
     cfg.modProfile = newProfile;
   }
 
-  static Map<String, Object> read(File f) {
-    try {
-      if (f.isFile()) {
-        Map<String, Object> m = Json.obj(Json.parse(
-            new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
-        if (m != null) return m;
-      }
-    } catch (Exception ignored) {
+  /**
+   * A missing file or one that holds no object reads as empty. A file that cannot be read or parsed
+   * throws, so that nothing written from its contents replaces it.
+   */
+  static Map<String, Object> read(File f) throws Exception {
+    if (f.isFile()) {
+      Map<String, Object> m = Json.obj(Json.parse(
+          new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+      if (m != null) return m;
     }
     return new LinkedHashMap<>();
   }

@@ -104,6 +104,7 @@ final class ModernBetaInstaller {
 
     /** Installs the signed beta bundled in this JAR without touching Mojang launcher files. */
     void installBundled() throws Exception {
+        directory(game.getParent().getParent(), PROFILE_ID); directory(game.getParent(), "game");
         Path modsDir = directory(game, "mods"); Path mod = modsDir.resolve(MOD);
         Path temp = Files.createTempFile(modsDir, "ascend-bundled-", ".part");
         try (InputStream source = ModernGame.class.getResourceAsStream("/payload/modern/Ascend.jar");

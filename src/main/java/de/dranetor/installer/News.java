@@ -109,9 +109,11 @@ final class News {
                     if (line.isEmpty() || line.startsWith("#") || line.equals("null")) continue;
                     String tag = guessTag(line);
                     // An explicit prefix such as "[FIX]: ..." or "neu ..." overrides the guessed
-                    // tag and is removed from the text; a word that only starts so ("Neue") is no prefix.
+                    // tag and is removed from the text; a word that only starts so ("Neue",
+                    // "Neuübersetzung") is no prefix, and the boundary counts umlauts as letters.
                     java.util.regex.Matcher bm = java.util.regex.Pattern
-                            .compile("^\\[?(NEU|FIX|UPDATE)\\b\\]?:?\\s*(.*)$", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(line);
+                            .compile("^\\[?(NEU|FIX|UPDATE)\\b\\]?:?\\s*(.*)$", java.util.regex.Pattern.CASE_INSENSITIVE
+                                    | java.util.regex.Pattern.UNICODE_CHARACTER_CLASS).matcher(line);
                     if (bm.matches()) {
                         tag = bm.group(1).toUpperCase();
                         line = bm.group(2);

@@ -75,7 +75,12 @@ final class PageClient {
         }
 
         // Schalterstellungen aus dem Profil überschreiben die Vorgaben der Liste.
-        Map<String,Object> profile = Json.obj(ModProfiles.read(app.cfg.file).get("modules"));
+        Map<String,Object> profile;
+        try {
+            profile = Json.obj(ModProfiles.read(app.cfg.file).get("modules"));
+        } catch (Exception unreadable) {
+            profile = null;
+        }
         // Profile values only replace defaults for modules present in the index, and only when
         // "enabled" is a real Boolean.
         if (profile != null) {

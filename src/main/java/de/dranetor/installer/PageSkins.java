@@ -334,8 +334,8 @@ final class PageSkins {
             withToken(app, Lang.t("skin.uploaded"), token -> {
                 skins.upload(token, file, slim);
                 // Runs on the worker thread after a successful upload; a failure keeps the
-                // selection.
-                choose(skins, null, null);
+                // selection, and so does another skin picked while the upload ran.
+                if (file.equals(skins.picked)) choose(skins, null, null);
             });
             return;
         }
@@ -346,7 +346,7 @@ final class PageSkins {
                 status = saved == null ? Lang.t("skin.none") : Lang.t("skin.saved", saved.getName());
             } catch (Exception e) {
                 statusError = true;
-                status = e.getMessage();
+                status = e.getMessage() == null ? Lang.t("err.generic") : e.getMessage();
             }
             return;
         }

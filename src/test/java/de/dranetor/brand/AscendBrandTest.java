@@ -38,6 +38,8 @@ class AscendBrandTest {
         assertEquals(1600, logo.getWidth());
         long white = java.util.stream.IntStream.range(480, 1500).filter(x -> logo.getRGB(x, 240) == 0xFFFFFFFF).count();
         assertTrue(white > 50, "der Schriftzug steht rechts vom Zeichen auf dem dunklen Grund");
+        BufferedImage light = ImageIO.read(share.resolve("Creator_Kit/01_Logo/ascend_logo_fuer_hellen_grund.png").toFile());
+        assertEquals(0xFF0B1220, light.getRGB(240, 143), "das Logo für hellen Grund ist dunkel gezeichnet");
         assertTrue(Files.isRegularFile(share.resolve("BedwarsClient/versions/1.21.11/src/main/resources/assets/bwclient/brand/mark.png")));
     }
 }

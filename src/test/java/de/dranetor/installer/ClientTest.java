@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /** Client-Seite: Modul-Schalter aus modules-index.json, Kategorien und Mod-Profile. */
 class ClientTest extends Fixture {
 
-    static Object enabled(InstallerApp app, String module) {
+    static Object enabled(InstallerApp app, String module) throws Exception {
         Map<String, Object> m = Json.obj(ModProfiles.read(app.cfg.file).get("modules"));
         return m == null || Json.obj(m.get(module)) == null ? null : Json.obj(m.get(module)).get("enabled");
     }

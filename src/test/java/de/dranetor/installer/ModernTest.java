@@ -127,6 +127,8 @@ class ModernTest extends Fixture {
         String apiHash = UpdateTest.sha256("api".getBytes(StandardCharsets.UTF_8));
 
         ModernBetaInstaller refusing = new ModernBetaInstaller(root().toPath(), mc, download, (f, s) -> false, apiHash);
+        assertEquals(Lang.t("modern.missing"), assertThrows(IOException.class, refusing::installBundled).getMessage(),
+                "der erste Start legt die Beta-Ordner an und prüft dann die mitgelieferte Beta");
         ModernBetaInstaller.Candidate found = refusing.check();
         assertEquals("1.2.0-beta.1", found.version);
         assertThrows(IOException.class, () -> refusing.install(found));

@@ -14,7 +14,7 @@ class NewsTest extends Fixture {
     void releasesJoinTheBundledChangelogAndTheBadgeClearsOnTheNewsPage() throws Exception {
         Web.on("api.github.com/repos/example-maker/ascend/releases", r -> Web.Reply.json(200,
                 "[{\"tag_name\":\"v9.1.0\",\"published_at\":\"2026-12-01T10:00:00Z\",\"body\":\"## Titel\\r\\n"
-                        + "- [FIX]: Absturz im Menü\\n* Neue Karte\\n• Jetzt schneller\\n\"}]"));
+                        + "- [FIX]: Absturz im Menü\\n* Neue Karte\\n* Neuübersetzung\\n• Jetzt schneller\\n\"}]"));
         InstallerApp app = app();
         String bundled = app.news.releases.get(0).version;
         assertEquals(app.version, bundled, "das Changelog im JAR nennt die eigene Version");
@@ -22,7 +22,7 @@ class NewsTest extends Fixture {
         News.Release online = app.news.releases.get(0);
         assertEquals("9.1.0", online.version);
         assertEquals("2026-12-01", online.date);
-        assertEquals(List.of("FIX:Absturz im Menü", "NEU:Neue Karte", "UPDATE:Jetzt schneller"),
+        assertEquals(List.of("FIX:Absturz im Menü", "NEU:Neue Karte", "NEU:Neuübersetzung", "UPDATE:Jetzt schneller"),
                 online.items.stream().map(i -> i.tag + ":" + i.text).toList());
         assertEquals(bundled, app.news.releases.get(1).version);
         assertEquals("9.1.0", new News(root()).releases.get(0).version, "offline aus dem Cache");

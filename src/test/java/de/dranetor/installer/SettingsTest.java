@@ -110,6 +110,10 @@ class SettingsTest extends Fixture {
         assertEquals(true, Json.obj(Json.obj(s.get("modules")).get("hud")).get("enabled"));
         assertEquals(1.0, Json.obj(Json.obj(Json.obj(s.get("modules")).get("client")).get("settings")).get("a"));
         assertEquals("bleibt", Json.obj(s.get("launcher")).get("eigen"));
+        String halb = "{\"fremd\":[1,2.5";
+        write(c.file, halb);
+        c.save();
+        assertEquals(halb, read(c.file), "eine unlesbare Datei wird nicht mit dem Launcher-Abschnitt allein überschrieben");
         for (double[] ram : new double[][]{{2.3, 2.5}, {0.2, 1}, {4.74, 4.5}}) {
             write(c.file, "{\"launcher\":{\"ramGb\":" + ram[0] + "}}");
             c.load();
