@@ -155,14 +155,14 @@ public final class AscendBrand {
     png(creator.resolve("ascend_pfeile_icon.png"), image(1024, Color.WHITE, false));
     // Three logos are written: 0 and 1 stay transparent, and only 2 gets a dark backdrop; 1 is for
     // light backgrounds and so gets the dark backdrop color as foreground, the others white.
-    for (int light = 0; light < 3; light++) {
+    for (int variant = 0; variant < 3; variant++) {
       BufferedImage logo = new BufferedImage(1600, 480, BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = logo.createGraphics();
-      if (light == 2) {
+      if (variant == 2) {
         g.setColor(new Color(0x0b1220));
         g.fillRect(0, 0, 1600, 480);
       }
-      Color foreground = light == 1 ? new Color(0x0b1220) : Color.WHITE;
+      Color foreground = variant == 1 ? new Color(0x0b1220) : Color.WHITE;
       draw(g, 0f, 0f, 480f, foreground);
       // The font file is reloaded on each pass; a missing or unreadable file aborts main with an
       // exception.
@@ -173,7 +173,7 @@ public final class AscendBrand {
       // x 470 places the text just right of the 480-pixel mark square.
       g.drawString("ASCEND", 470, 305);
       g.dispose();
-      png(creator.resolve(light == 0 ? "ascend_logo_fuer_dunklen_grund.png" : light == 1 ? "ascend_logo_fuer_hellen_grund.png" : "ascend_logo_auf_dunkel.png"), logo);
+      png(creator.resolve(variant == 0 ? "ascend_logo_fuer_dunklen_grund.png" : variant == 1 ? "ascend_logo_fuer_hellen_grund.png" : "ascend_logo_auf_dunkel.png"), logo);
     }
   }
 }

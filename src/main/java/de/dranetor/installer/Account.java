@@ -293,13 +293,13 @@ final class Account {
         "scope", SCOPE), FORM, null).requireOk("Microsoft-Anmeldung");
     String nextRefresh = optional(token, "refresh_token");
     // An empty new refresh token keeps the old one.
-    Account account2 = minecraft(required(token, "access_token"), nextRefresh.isEmpty() ? refreshToken : nextRefresh, transport);
+    Account refreshed = minecraft(required(token, "access_token"), nextRefresh.isEmpty() ? refreshToken : nextRefresh, transport);
     // Stored uuids may contain dashes; fresh ids are 32 lowercase hex, so dashes are stripped and
     // case ignored before comparing.
-    if (!account2.uuid.equalsIgnoreCase(account.uuid.replace("-", ""))) {
+    if (!refreshed.uuid.equalsIgnoreCase(account.uuid.replace("-", ""))) {
       throw new IOException("Microsoft-Anmeldung gehört zu einem anderen Minecraft-Konto");
     }
-    return account2;
+    return refreshed;
   }
 
   private static Account minecraft(String microsoftToken, String refreshToken, Transport transport) throws Exception {

@@ -38,7 +38,7 @@ final class CardStats {
         // Each frame shows for 200 ms and the cycle comes from the wall clock, so every repaint
         // picks the current frame. Only an explicit false for rewardMotion freezes frame 0; a
         // missing key animates.
-        int frame = Boolean.FALSE.equals(c.get("rewardMotion")) ? 0
+        int frame = Boolean.FALSE.equals(data.get("rewardMotion")) ? 0
             : (int) (System.currentTimeMillis() / 200 % frames);
         g.drawImage(sprites, (int) x, (int) y, (int) x + w, (int) y + h,
             frame % perRow * tw, frame / perRow * th, (frame % perRow + 1) * tw, (frame / perRow + 1) * th, null);
@@ -58,10 +58,10 @@ final class CardStats {
     /** Eigener Profilrahmen (128×128) bzw. eigenes Inselbauer-Banner (640×160). */
     java.awt.image.BufferedImage ownFrame, ownBanner;
 
-    final java.util.Map<String, Object> c;
+    final java.util.Map<String, Object> data;
     java.awt.image.BufferedImage head;
 
-    private CardStats(java.util.Map<String, Object> d) { c = d; }
+    private CardStats(java.util.Map<String, Object> d) { data = d; }
 
     /** Lädt die neueste Spielerkarte aus den Datenordnern; das Kopfbild wird im Cache abgelegt. */
     static CardStats load(InstallerApp app) { return load(WeekStats.dataDirs(app), new java.io.File(app.root, "cache")); }
@@ -126,12 +126,12 @@ final class CardStats {
         return c;
     }
 
-    String str(String key) { Object v = c.get(key); return v == null ? "" : String.valueOf(v); }
+    String str(String key) { Object v = data.get(key); return v == null ? "" : String.valueOf(v); }
 
     /**
      * Every absent or non-numeric value becomes -1; formatNum and the callers show that as a dash.
      */
-    double num(String key) { Object v = c.get(key); return v instanceof Double ? (Double) v : -1; }
+    double num(String key) { Object v = data.get(key); return v instanceof Double ? (Double) v : -1; }
 
     private String formatNum(String key) {
         double v = num(key);
@@ -225,9 +225,9 @@ final class CardStats {
 
         // Zwei Spalten: Trophäen und Abzeichen links, Lieblingsmodus und Drills rechts
         float y2 = ny + nh + 26, col1 = (CW - 2 * pad - 24) / 2, x2 = ox + pad + col1 + 24;
-        java.awt.Font head = Gfx.tracked(11, true, .12f), big = Gfx.font(15, true), small = Gfx.font(14, false);
+        java.awt.Font heading = Gfx.tracked(11, true, .12f), big = Gfx.font(15, true), small = Gfx.font(14, false);
         // Trophäen
-        Gfx.text(g, Lang.t("card.medals"), ox + pad, y2, head, Theme.muted);
+        Gfx.text(g, Lang.t("card.medals"), ox + pad, y2, heading, Theme.muted);
         float mx = ox + pad;
         java.awt.Color[] mc = { GOLD, SILVER, BRONZE };
         String[] md = { "gold", "silver", "bronze" };
@@ -238,11 +238,11 @@ final class CardStats {
             Gfx.text(g, v, mx + 20, y2 + 25, big, Theme.TEXT);
             mx += 20 + Gfx.width(g, v, big) + 18;
         }
-        Gfx.text(g, Lang.t("card.badges", formatNum("badges"), formatNum("badgesAll")), ox + pad, y2 + 52, head,
+        Gfx.text(g, Lang.t("card.badges", formatNum("badges"), formatNum("badgesAll")), ox + pad, y2 + 52, heading,
             Theme.muted);
         float bx = ox + pad;
-        if (c.get("topBadges") instanceof java.util.List)
-            for (Object o : (java.util.List<?>) c.get("topBadges")) {
+        if (data.get("topBadges") instanceof java.util.List)
+            for (Object o : (java.util.List<?>) data.get("topBadges")) {
                 java.util.Map<?, ?> b = (java.util.Map<?, ?>) o;
                 String name = String.valueOf(b.get("name"));
                 float bw = Gfx.width(g, name, Gfx.font(13, true)) + 20;
@@ -257,7 +257,7 @@ final class CardStats {
                 bx += bw + 8;
             }
         // Favorite
-        Gfx.text(g, Lang.t("card.fav"), x2, y2, head, Theme.muted);
+        Gfx.text(g, Lang.t("card.fav"), x2, y2, heading, Theme.muted);
         String fav = str("fav");
         Gfx.text(g, fav.isEmpty() ? "–" : fav, x2, y2 + 25, big, Theme.TEXT);
         if (!fav.isEmpty() && num("favWin") >= 0) {
@@ -265,10 +265,10 @@ final class CardStats {
             Gfx.text(g, fwl, x2 + col1 - Gfx.width(g, fwl, small), y2 + 25, small, Theme.muted);
         }
         // Drills
-        Gfx.text(g, Lang.t("card.drills"), x2, y2 + 52, head, Theme.muted);
+        Gfx.text(g, Lang.t("card.drills"), x2, y2 + 52, heading, Theme.muted);
         float dy = y2 + 74;
-        if (c.get("drills") instanceof java.util.List && !((java.util.List<?>) c.get("drills")).isEmpty())
-            for (Object o : (java.util.List<?>) c.get("drills")) {
+        if (data.get("drills") instanceof java.util.List && !((java.util.List<?>) data.get("drills")).isEmpty())
+            for (Object o : (java.util.List<?>) data.get("drills")) {
                 java.util.Map<?, ?> d = (java.util.Map<?, ?>) o;
                 int m = d.get("medal") instanceof Double ? ((Double) d.get("medal")).intValue() : 0;
                 if (m > 0)

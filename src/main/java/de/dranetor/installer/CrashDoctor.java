@@ -192,14 +192,14 @@ final class CrashDoctor {
                 return false;
             }
             File crash = (File) f[0];
-            String[] titel = analyze(crash, (String) f[1]);
+            String[] analysis = analyze(crash, (String) f[1]);
             // The file's own modification time is stored, not the current time. Only reports
             // strictly newer than this one are shown later.
             app.cfg.lastCrash = crash.lastModified();
             app.cfg.save();
             // The overlay is set on the Swing event thread, because onStart may run on any thread.
             SwingUtilities.invokeLater(() -> {
-                app.overlay = Overlay.error(titel[0], titel[1], titel[2]);
+                app.overlay = Overlay.error(analysis[0], analysis[1], analysis[2]);
                 app.repaint();
             });
             return true;

@@ -74,7 +74,7 @@ final class DesktopAscy {
         if (!supported() || !Files.isRegularFile(enabled)) {
             return;
         }
-        Thread process = new Thread(() -> {
+        Thread thread = new Thread(() -> {
             try (InputStream stream = DesktopAscy.class.getResourceAsStream(RESOURCE)) {
                 byte[] bytes = InstallerApp.readAll(stream);
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
@@ -121,7 +121,7 @@ final class DesktopAscy {
             }
         }, "Ascy-Desktop");
         // As a daemon thread it does not keep the JVM alive. Errors are only printed.
-        process.setDaemon(true);
-        process.start();
+        thread.setDaemon(true);
+        thread.start();
     }
 }

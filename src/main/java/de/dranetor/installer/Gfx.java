@@ -265,10 +265,10 @@ final class Gfx {
         a.setPaint(c);
         a.setStroke(new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         if ("files".equals(name)) {
-            Path2D p6 = new Path2D.Float();
-            p6.moveTo(12, 3.5); p6.lineTo(20, 7.5); p6.lineTo(20, 16.5);
-            p6.lineTo(12, 20.5); p6.lineTo(4, 16.5); p6.lineTo(4, 7.5); p6.closePath();
-            a.draw(p6);
+            Path2D p = new Path2D.Float();
+            p.moveTo(12, 3.5); p.lineTo(20, 7.5); p.lineTo(20, 16.5);
+            p.lineTo(12, 20.5); p.lineTo(4, 16.5); p.lineTo(4, 7.5); p.closePath();
+            a.draw(p);
             a.draw(new Line2D.Float(4, 7.5f, 12, 11.5f));
             a.draw(new Line2D.Float(20, 7.5f, 12, 11.5f));
             a.draw(new Line2D.Float(12, 11.5f, 12, 20.5f));
@@ -283,11 +283,11 @@ final class Gfx {
             // stroked icons.
             a.draw(p);
         } else if ("shirt".equals(name)) {
-            Path2D p7 = new Path2D.Float();
-            p7.moveTo(8.5, 4); p7.lineTo(4, 7); p7.lineTo(5.5, 11); p7.lineTo(7.5, 10);
-            p7.lineTo(7.5, 20); p7.lineTo(16.5, 20); p7.lineTo(16.5, 10); p7.lineTo(18.5, 11);
-            p7.lineTo(20, 7); p7.lineTo(15.5, 4); p7.quadTo(12, 7, 8.5, 4); p7.closePath();
-            a.draw(p7);
+            Path2D p = new Path2D.Float();
+            p.moveTo(8.5, 4); p.lineTo(4, 7); p.lineTo(5.5, 11); p.lineTo(7.5, 10);
+            p.lineTo(7.5, 20); p.lineTo(16.5, 20); p.lineTo(16.5, 10); p.lineTo(18.5, 11);
+            p.lineTo(20, 7); p.lineTo(15.5, 4); p.quadTo(12, 7, 8.5, 4); p.closePath();
+            a.draw(p);
         } else if ("stop".equals(name)) {
             a.fill(rr(5.5f, 5.5f, 13f, 13f, 3));
         } else if ("news".equals(name)) {

@@ -79,13 +79,13 @@ final class LunarSync {
     }
   }
 
-  static int state(String model) {
+  static int state(String bundled) {
     if (!found()) return NOT_FOUND;
     if (waiting) return WAITING;
     String version = installed();
     // Lunar exists but has no Ascend jar, so it counts as needing an install.
     if (version == null) return OUTDATED;
-    int compare = GameManager.compareVersions(version, model);
+    int compare = GameManager.compareVersions(version, bundled);
     return compare == 0 ? CURRENT : compare < 0 ? OUTDATED : NEWER;
   }
 
@@ -93,7 +93,7 @@ final class LunarSync {
     return lastMessage;
   }
 
-  static synchronized void update(String model, Consumer<String> result) {
+  static synchronized void update(String bundled, Consumer<String> result) {
     // Only one sync runs at a time. result first gets null while waiting for Lunar to close, then
     // the final message.
     if (syncing) return;
@@ -106,7 +106,7 @@ final class LunarSync {
           // Extra pause after Lunar exits so its files are released before they are replaced.
           Thread.sleep(1500);
         }
-        String message = install(model);
+        String message = install(bundled);
         lastMessage = message; result.accept(message);
       } catch (Exception exception) {
         lastMessage = Lang.t("lunar.failed",
@@ -119,10 +119,10 @@ final class LunarSync {
     }, "lunar-sync").start();
   }
 
-  private static String install(String model) throws Exception {
+  private static String install(String bundled) throws Exception {
     int done = 0;
     for (File dir : modDirs()) {
-      File replacement = new File(dir, "Ascend-" + model + ".jar");
+      File replacement = new File(dir, "Ascend-" + bundled + ".jar");
       File[] files = dir.listFiles();
       for (File old : files == null ? new File[0] : files) {
         // Old versions are moved into ascend-alt next to the mods folder rather than deleted, so
@@ -142,7 +142,7 @@ final class LunarSync {
       Files.move(part.toPath(), replacement.toPath(), StandardCopyOption.REPLACE_EXISTING);
       done++;
     }
-    return done == 0 ? Lang.t("lunar.none") : Lang.t("lunar.done", model);
+    return done == 0 ? Lang.t("lunar.none") : Lang.t("lunar.done", bundled);
   }
 
   static void onStart(InstallerApp app) {

@@ -51,9 +51,9 @@ final class ModernRuntime {
     List<?> assets = Json.arr(document);
     if (assets == null || assets.isEmpty()) throw new IOException(Lang.t("modern.java"));
     Map<?, ?> asset = Json.obj(assets.get(0));
-    Map<?, ?> package0 = Json.obj(Json.obj(asset.get("binary")).get("package"));
-    if (package0 == null) throw new IOException(Lang.t("modern.java"));
-    String checksum = String.valueOf(package0.get("checksum")), link = String.valueOf(package0.get("link"));
+    Map<?, ?> pkg = Json.obj(Json.obj(asset.get("binary")).get("package"));
+    if (pkg == null) throw new IOException(Lang.t("modern.java"));
+    String checksum = String.valueOf(pkg.get("checksum")), link = String.valueOf(pkg.get("link"));
     String extension = Platform.windows() ? ".zip" : ".tar.gz";
     // The download is accepted only from the Temurin 21 release path with the extension expected
     // for this platform and a SHA-256-shaped checksum.

@@ -30,8 +30,8 @@ final class News {
     private final File cache;
     volatile List<Release> releases = new ArrayList<>();
 
-    News(File cacheDir) {
-        this.cache = new File(cacheDir, "cache/news.json");
+    News(File root) {
+        this.cache = new File(root, "cache/news.json");
         // Basis ist *immer* die changelog.json aus dem JAR.
         List<Release> local = parse(read(News.class.getResourceAsStream("/payload/changelog.json")));
         List<Release> merged = local;
@@ -102,8 +102,8 @@ final class News {
                 String ver = String.valueOf(o.get("tag_name")).replaceFirst("^[vV]", "");
                 String date = String.valueOf(o.get("published_at"));
                 List<Item> items = new ArrayList<>();
-                for (String line0 : String.valueOf(o.get("body")).split("\\r?\\n")) {
-                    String line = line0.trim().replaceFirst("^[-*•]\\s*", "");
+                for (String raw : String.valueOf(o.get("body")).split("\\r?\\n")) {
+                    String line = raw.trim().replaceFirst("^[-*•]\\s*", "");
                     // String.valueOf turns a missing body into "null", so lines that read "null"
                     // are skipped along with blank lines and headings.
                     if (line.isEmpty() || line.startsWith("#") || line.equals("null")) continue;
@@ -111,12 +111,12 @@ final class News {
                     // An explicit prefix such as "[FIX]: ..." or "neu ..." overrides the guessed
                     // tag and is removed from the text; a word that only starts so ("Neue",
                     // "Neuübersetzung") is no prefix, and the boundary counts umlauts as letters.
-                    java.util.regex.Matcher bm = java.util.regex.Pattern
+                    java.util.regex.Matcher prefix = java.util.regex.Pattern
                             .compile("^\\[?(NEU|FIX|UPDATE)\\b\\]?:?\\s*(.*)$", java.util.regex.Pattern.CASE_INSENSITIVE
                                     | java.util.regex.Pattern.UNICODE_CHARACTER_CLASS).matcher(line);
-                    if (bm.matches()) {
-                        tag = bm.group(1).toUpperCase();
-                        line = bm.group(2);
+                    if (prefix.matches()) {
+                        tag = prefix.group(1).toUpperCase();
+                        line = prefix.group(2);
                     }
                     items.add(new Item(tag, line));
                 }

@@ -169,15 +169,15 @@ final class PageClient {
 
         // == Modul Liste mit Cat-Filter ==
         float my = baseY + 152;
-        int active2 = 0;
+        int activeCount = 0;
         for (String[] mod : MODULES) {
             if (Boolean.TRUE.equals(ENABLED.get(mod[0]))) {
-                active2++;
+                activeCount++;
             }
         }
         ui.card(s, X, my, cw, 120 + 60 * Math.max(1, shown.size()) + 16 - 18, null, null);
         Gfx.text(s, Lang.t("client.modules"), X + 22, my + 22 + 15, Gfx.font(16, true), Theme.TEXT);
-        String cnt = Lang.t("client.count", active2, MODULES.size());
+        String cnt = Lang.t("client.count", activeCount, MODULES.size());
         Font cf = Gfx.font(13, false);
         Gfx.text(s, cnt, X + cw - 22 - Gfx.width(s, cnt, cf), my + 22 + 15, cf, Theme.muted);
 
@@ -204,31 +204,31 @@ final class PageClient {
         }
 
         // Modul-Zeilen
-        float rx = my + 100;
+        float rowY = my + 100;
         if (MODULES.isEmpty()) {
-            Gfx.text(s, Lang.t("client.noindex"), X + 22, rx + 30, Gfx.font(14, false), Theme.muted);
+            Gfx.text(s, Lang.t("client.noindex"), X + 22, rowY + 30, Gfx.font(14, false), Theme.muted);
         }
         for (String[] mod : shown) {
-            // Rows outside the view are skipped but still advance rx so later rows keep their
+            // Rows outside the view are skipped but still advance rowY so later rows keep their
             // positions.
-            if (rx > LIST_BOTTOM || rx + 60 < LIST_TOP) {
-                rx += 60;
+            if (rowY > LIST_BOTTOM || rowY + 60 < LIST_TOP) {
+                rowY += 60;
                 continue;
             }
             String id = "cmod:" + mod[0];
             float hov = ui.h(id);
             if (hov > 0.01f) {
-                Gfx.round(s, X + 8, rx, cw - 16, 60, 14, Gfx.withAlpha(Theme.bg2, Math.round(255 * hov)));
+                Gfx.round(s, X + 8, rowY, cw - 16, 60, 14, Gfx.withAlpha(Theme.bg2, Math.round(255 * hov)));
             }
-            Gfx.text(s, mod[1], X + 24, rx + 25, Gfx.font(15, true), Theme.TEXT);
+            Gfx.text(s, mod[1], X + 24, rowY + 25, Gfx.font(15, true), Theme.TEXT);
             Font mdf = Gfx.font(13, false);
-            Gfx.text(s, Gfx.trim(s, mod[2], mdf, cw - 130), X + 24, rx + 44, mdf, Theme.muted);
+            Gfx.text(s, Gfx.trim(s, mod[2], mdf, cw - 130), X + 24, rowY + 44, mdf, Theme.muted);
             // The toggle has its own "cm:" id; only the row hit "cmod:" is handled in action()
             // here.
-            ui.toggle(s, X + cw - 8 - 16 - 46, rx + 17, "cm:" + mod[0],
+            ui.toggle(s, X + cw - 8 - 16 - 46, rowY + 17, "cm:" + mod[0],
                     Boolean.TRUE.equals(ENABLED.get(mod[0])));
-            ui.hit(X + 8, rx, cw - 16, 60, id);
-            rx += 60;
+            ui.hit(X + 8, rowY, cw - 16, 60, id);
+            rowY += 60;
         }
 
         ui.clip = null;

@@ -110,8 +110,8 @@ final class PageNews {
     // hoehe eines eintrags (ungekuerzt, wie in der card-Liste)
     static float itemHeight(Graphics2D g, News.Item it, float w) {
         Font f = Gfx.font(15f, false);
-        float tagW = tagWidth(g), tx = w - tagW - 12;
-        java.util.List<String> lines = Gfx.wrap(g, it.text, f, tx);
+        float tagW = tagWidth(g), tw = w - tagW - 12;
+        java.util.List<String> lines = Gfx.wrap(g, it.text, f, tw);
         return Math.max(22, lines.size() * 21);
     }
 

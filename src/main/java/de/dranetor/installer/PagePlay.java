@@ -133,10 +133,10 @@ final class PagePlay {
         float gh = u.h("gameSettings");
         // Only the drawing moves down by the press offset. The hit zone stays at pbY, so the
         // target does not move while pressed.
-        float gp3 = Anim.to("p:gameSettings", "gameSettings".equals(u.pressed), 140);
-        Gfx.round(d, gbX, pbY + gp3, gbS, gbS, 20, Theme.bg1);
-        Gfx.border(d, gbX, pbY + gp3, gbS, gbS, 20, Theme.mix(Theme.line, Theme.acc, gh));
-        Gfx.icon(d, "sliders", gbX + 26, pbY + 26 + gp3, 24, Theme.mix(Theme.muted, Theme.TEXT, gh));
+        float press = Anim.to("p:gameSettings", "gameSettings".equals(u.pressed), 140);
+        Gfx.round(d, gbX, pbY + press, gbS, gbS, 20, Theme.bg1);
+        Gfx.border(d, gbX, pbY + press, gbS, gbS, 20, Theme.mix(Theme.line, Theme.acc, gh));
+        Gfx.icon(d, "sliders", gbX + 26, pbY + 26 + press, 24, Theme.mix(Theme.muted, Theme.TEXT, gh));
         u.hit(gbX, pbY, gbS, gbS, "gameSettings");
 
         // one line: status hint on the left, profile and RAM on the right
@@ -161,9 +161,9 @@ final class PagePlay {
         int prev = w.prevPct();
         // A negative prev means there is no previous week. The difference is then 0 and no trend
         // is shown.
-        int d2 = prev < 0 ? 0 : w.winPct() - prev;
+        int diff = prev < 0 ? 0 : w.winPct() - prev;
         // Trend only from 3 points of difference: "▲ +1" is noise, not signal.
-        String delta = prev < 0 || Math.abs(d2) < 3 ? "" : (d2 > 0 ? "  ▲ +" : "  ▼ ") + d2;
+        String delta = prev < 0 || Math.abs(diff) < 3 ? "" : (diff > 0 ? "  ▲ +" : "  ▼ ") + diff;
         // Finals per round with one decimal and a decimal comma, e.g. 7 / 4 = 1.75 gives "1,8".
         // This divides by rounds, and paint only calls this method when rounds > 0.
         String line = Lang.t("week.line", w.rounds, w.winPct(),
@@ -173,7 +173,7 @@ final class PagePlay {
         Gfx.text(d, line, X + 72, iy + 49, lf, Theme.muted);
         if (!delta.isEmpty())
             Gfx.text(d, delta, X + 72 + Gfx.width(d, line, lf), iy + 49, lf,
-                    d2 > 0 ? Theme.GREEN : Theme.RED);
+                    diff > 0 ? Theme.GREEN : Theme.RED);
         MonthStats ms = a.month;
         // With a month chip at the top right, the highlight moves lower so the two do not overlap.
         float right = iy + (ms == null ? 38 : 50);

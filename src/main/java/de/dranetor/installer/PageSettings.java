@@ -223,12 +223,12 @@ final class PageSettings {
 
     /** Das Spiel-Verzeichnis, dessen Einstellungsdatei zuletzt geändert wurde: dort lag zuletzt ein Start. */
     static java.io.File playDir(InstallerApp app) {
-        java.io.File mc = app.mc, svg = app.game.gameDir();
+        java.io.File mc = app.mc, gameDir = app.game.gameDir();
         java.io.File a = new java.io.File(mc, "config/ascend/settings.json");
-        java.io.File b = new java.io.File(svg, "config/ascend/settings.json");
+        java.io.File b = new java.io.File(gameDir, "config/ascend/settings.json");
         // If both files are missing, lastModified is 0 for each and the launcher's own game
         // directory wins.
-        return a.lastModified() > b.lastModified() ? mc : svg;
+        return a.lastModified() > b.lastModified() ? mc : gameDir;
     }
 
     /** Lunar speichert Logs nicht in ihrem {@code .minecraft}: der Client liest sie weiterhin aus dem Lunar-Profil. */
@@ -367,8 +367,8 @@ final class PageSettings {
         Gfx.round(g, x, fy, w, fh, 12, Theme.bg0);
         Gfx.border(g, x, fy, w, fh, 12, focus ? Theme.acc : Theme.line);
         if (f.getText().isEmpty() && !focus) {
-            Font fh2 = Gfx.font(14, false);
-            Gfx.text(g, Gfx.trim(g, hint, fh2, w - 24), x + 12, Gfx.baseline(g, fh2, fy, fh), fh2, Theme.off.brighter());
+            Font hintF = Gfx.font(14, false);
+            Gfx.text(g, Gfx.trim(g, hint, hintF, w - 24), x + 12, Gfx.baseline(g, hintF, fy, fh), hintF, Theme.off.brighter());
         }
         // The field only counts as visible when fully inside the list, on the settings page, and
         // 220 ms after the page was entered, so the Swing field does not show during the page
@@ -503,9 +503,9 @@ final class PageSettings {
             }
             case "link:website" -> {
                 // ohne feste URL auf die GitHub-Seite des Update-Repos ausweichen
-                String org = app.cfg.updateRepo();
+                String repo = app.cfg.updateRepo();
                 String url = app.cfg.website.startsWith("http") ? app.cfg.website
-                        : org.isEmpty() ? "" : "https://github.com/" + org;
+                        : repo.isEmpty() ? "" : "https://github.com/" + repo;
                 if (url.isEmpty()) app.overlay = Overlay.info("Website", Lang.t("about.nolink"));
                 else app.browse(url);
             }

@@ -166,10 +166,10 @@ final class PageSkins {
         Gfx.text(g, Lang.t("skin.library"), rx + 22, y + 22 + 15, Gfx.font(16, true), Theme.TEXT);
         String folder = Lang.t("skin.folder");
         Font small = Gfx.font(13, false);
-        float fw2 = Gfx.width(g, folder, small);
-        Gfx.text(g, folder, rx + rw - 22 - fw2, y + 22 + 14, small,
+        float folderW = Gfx.width(g, folder, small);
+        Gfx.text(g, folder, rx + rw - 22 - folderW, y + 22 + 14, small,
                 Theme.mix(Theme.muted, Theme.TEXT, ui.h("skin:folder")));
-        ui.hit(rx + rw - 22 - fw2 - 6, y + 18, fw2 + 12, 24, "skin:folder");
+        ui.hit(rx + rw - 22 - folderW - 6, y + 18, folderW + 12, 24, "skin:folder");
 
         if (library.isEmpty())
             Gfx.text(g, Gfx.trim(g, Lang.t("skin.library.empty"), Gfx.font(14, false), rw - 44),
