@@ -1081,7 +1081,7 @@ final class GameManager {
         cmd.add("net.minecraftforge.fml.common.launcher.FMLTweaker");
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(gameDir());
         LaunchSecurity.cleanEnvironment(pb.environment());
-        if (DesktopAscy.supported()) pb.environment().put("ASCEND_DESKTOP_ASCY", DesktopAscy.eventFolder(root).toString());
+        if (DesktopAscy.supported()) pb.environment().put(DesktopAscy.ENVIRONMENT_KEY, DesktopAscy.eventFolder(root).toString());
         pb.redirectErrorStream(true);
         Process p = pb.start();
         follow(p, new File(logsDir(), "launcher-game.log"), account.token, onProgress);

@@ -9,7 +9,7 @@ final class GameSession {
 
     private final LongSupplier clock;
     private State state = State.IDLE;
-    private String minecraft = "1.8.9";
+    private String minecraft = GameManager.MC;
     private long started;
     private long ended;
     private boolean launched;

@@ -351,7 +351,7 @@ final class InstallerApp {
     void playClicked() {
         if (process != null) overlay = Overlay.confirmStop();
         else if (phase == 0 && files == GameManager.FileState.DAMAGED) repair();
-        else play("1.8.9", () -> {
+        else play(GameManager.MC, () -> {
             if (files != GameManager.FileState.READY) {
                 game.prepare();
                 files = GameManager.FileState.READY;
@@ -394,14 +394,14 @@ final class InstallerApp {
                 p = start.call();
             } catch (Exception e) {
                 session.finish(null, false);
-                if ("1.8.9".equals(minecraft)) files = game.verify();
+                if (GameManager.MC.equals(minecraft)) files = game.verify();
                 error(Lang.t("err.start", minecraft), e);
                 phase = 0;
                 return;
             }
             process = p;
             session.launched();
-            String client = "1.8.9".equals(minecraft) ? game.installedVersion() : null;
+            String client = GameManager.MC.equals(minecraft) ? game.installedVersion() : null;
             int code;
             try {
                 code = p.waitFor();

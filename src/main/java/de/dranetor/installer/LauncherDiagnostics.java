@@ -14,7 +14,7 @@ final class LauncherDiagnostics {
    */
   static String report(InstallerApp app) {
     File java = app.sessionJava != null ? app.sessionJava
-        : "1.8.9".equals(app.session.minecraft()) ? app.game.javaExe() : null;
+        : GameManager.MC.equals(app.session.minecraft()) ? app.game.javaExe() : null;
     StringBuilder out = new StringBuilder("Ascend-Diagnose\n");
     line(out, "Launcher", app.version);
     line(out, "Client (1.8.9)", app.game.playVersion(app.version));

@@ -302,7 +302,7 @@ final class ModernBetaInstaller {
      */
     byte[] fabricVersion() throws IOException {
         Object value = parse(text(FABRIC_PROFILE, JSON_LIMIT)); Map<String, Object> profile = Json.obj(value);
-        if (profile == null || !"fabric-loader-0.20.1-1.21.11".equals(profile.get("id")) || !MC.equals(profile.get("inheritsFrom"))
+        if (profile == null || !("fabric-loader-" + LOADER + "-" + MC).equals(profile.get("id")) || !MC.equals(profile.get("inheritsFrom"))
                 || !"net.fabricmc.loader.impl.launch.knot.KnotClient".equals(profile.get("mainClass"))) throw new IOException("Fabric-Profil passt nicht zu Minecraft " + MC);
         List<Object> libraries = Json.arr(profile.get("libraries")); Set<String> names = new HashSet<>();
         if (libraries == null) throw new IOException("Fabric-Bibliotheken fehlen");
@@ -311,7 +311,7 @@ final class ModernBetaInstaller {
             if (lib == null || !"https://maven.fabricmc.net/".equals(lib.get("url")) || !string(lib, "name").matches("[A-Za-z0-9._+-]+:[A-Za-z0-9._+-]+:[A-Za-z0-9._+-]+")) throw new IOException("Unerwartete Fabric-Bibliothek");
             names.add(string(lib, "name"));
         }
-        if (!names.contains("net.fabricmc:fabric-loader:0.20.1") || !names.contains("net.fabricmc:intermediary:1.21.11")) throw new IOException("Fabric-Bibliotheken fehlen");
+        if (!names.contains("net.fabricmc:fabric-loader:" + LOADER) || !names.contains("net.fabricmc:intermediary:" + MC)) throw new IOException("Fabric-Bibliotheken fehlen");
         profile.put("id", VERSION_ID); return Json.write(profile).getBytes(StandardCharsets.UTF_8);
     }
 

@@ -69,7 +69,7 @@ final class ModernExtensions {
     static void prepare(Path mods, boolean control, boolean voice, BiConsumer<String, Float> status)
             throws Exception {
         prepare(mods, control, voice, (Download) (addon, target) -> {
-            status.accept(addon.id + " · 1.21.11", 0.025F);
+            status.accept(addon.id + " · " + ModernBetaInstaller.MC, 0.025F);
             download(addon, target);
         });
     }

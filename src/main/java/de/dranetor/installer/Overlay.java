@@ -106,10 +106,10 @@ final class Overlay {
         Graphics2D g = (Graphics2D) g0.create();
         g.setComposite(AlphaComposite.SrcOver.derive(k));
         g.setPaint(new Color(4, 8, 14, 190));
-        g.fillRect(0, 0, 1120, 700);
+        g.fillRect(0, 0, InstallerApp.W, InstallerApp.H);
         // Registered before any button so the buttons registered later take the click over the
         // full-window region.
-        app.ui.hit(0, 0, 1120, 700, "ov:bg"); // swallow clicks behind the scrim
+        app.ui.hit(0, 0, InstallerApp.W, InstallerApp.H, "ov:bg"); // swallow clicks behind the scrim
 
         float w = 520;
         Font textFont = Gfx.font(15, false);
@@ -123,7 +123,7 @@ final class Overlay {
         // 72+66+24+42+28 = 232.
         float h = 72 + lines.size() * 22 + (kind == DEVICE ? 86 : 0) + 24 + 42 + 28;
 
-        float x = (1120 - w) / 2f, y = (700 - h) / 2f + (1 - k) * 6;
+        float x = (InstallerApp.W - w) / 2f, y = (InstallerApp.H - h) / 2f + (1 - k) * 6;
         Gfx.shadow(g, x, y, w, h, 20, 14, 40, new Color(0, 0, 0, 150));
         Gfx.round(g, x, y, w, h, 20, Theme.bg1);
         Gfx.border(g, x, y, w, h, 20, kind == ERROR ? Theme.RED : Theme.line);
@@ -189,8 +189,8 @@ final class Overlay {
         Graphics2D g = (Graphics2D) g0.create();
         g.setComposite(AlphaComposite.SrcOver.derive(k));
         g.setPaint(new Color(4, 8, 14, 200));
-        g.fillRect(0, 0, 1120, 700);
-        app.ui.hit(0, 0, 1120, 700, "ov:bg");
+        g.fillRect(0, 0, InstallerApp.W, InstallerApp.H);
+        app.ui.hit(0, 0, InstallerApp.W, InstallerApp.H, "ov:bg");
 
         float w = 560;
         Font textFont = Gfx.font(15, false);
@@ -205,7 +205,7 @@ final class Overlay {
         // when drawn, matching the 48 reserved.
         float h = 36 + 72 + 22 + 36 + lines.size() * 22 + (ascy ? 48 : 0) + 28 + 46 + 22 + 18 + 28;
 
-        float x = (1120 - w) / 2f, y = (700 - h) / 2f + (1 - k) * 6;
+        float x = (InstallerApp.W - w) / 2f, y = (InstallerApp.H - h) / 2f + (1 - k) * 6;
         Gfx.shadow(g, x, y, w, h, 22, 14, 40, new Color(0, 0, 0, 150));
         Gfx.round(g, x, y, w, h, 22, Theme.bg1);
         Gfx.border(g, x, y, w, h, 22, Theme.line);
@@ -276,15 +276,15 @@ final class Overlay {
         Graphics2D g = (Graphics2D) g0.create();
         g.setComposite(AlphaComposite.SrcOver.derive(k));
         g.setPaint(new Color(4, 8, 14, 200));
-        g.fillRect(0, 0, 1120, 700);
-        app.ui.hit(0, 0, 1120, 700, "ov:bg");
+        g.fillRect(0, 0, InstallerApp.W, InstallerApp.H);
+        app.ui.hit(0, 0, InstallerApp.W, InstallerApp.H, "ov:bg");
 
         float btnH = 42, btnGap = 14;
         float w = kind == CARD ? 640 : 820;
         float h = kind == CARD ? 380 : 560;
         // The card and the button row below it are centered together, so the card sits higher by
         // half of the 56 px button block.
-        float x = (1120 - w) / 2f, y = (700 - h - btnGap - btnH) / 2f + (1 - k) * 8;
+        float x = (InstallerApp.W - w) / 2f, y = (InstallerApp.H - h - btnGap - btnH) / 2f + (1 - k) * 8;
         Gfx.shadow(g, x, y, w, h, 22, 14, 40, new Color(0, 0, 0, 150));
         // The kind decides which stats object is painted; only the matching field is set by its
         // factory method.
@@ -323,8 +323,8 @@ final class Overlay {
         Graphics2D g = (Graphics2D) g0.create();
         g.setComposite(AlphaComposite.SrcOver.derive(k));
         g.setPaint(new Color(4, 8, 14, 190));
-        g.fillRect(0, 0, 1120, 700);
-        app.ui.hit(0, 0, 1120, 700, "ov:bg");
+        g.fillRect(0, 0, InstallerApp.W, InstallerApp.H);
+        app.ui.hit(0, 0, InstallerApp.W, InstallerApp.H, "ov:bg");
 
         List<Account> all = app.accounts;
         float w = 520;
@@ -334,7 +334,7 @@ final class Overlay {
         float listH = Math.max(1, all.size()) * (rowH + rowGap);
         float h = 72 + 34 + listH + 16 + 42 + 28;
 
-        float x = (1120 - w) / 2f, y = (700 - h) / 2f + (1 - k) * 6;
+        float x = (InstallerApp.W - w) / 2f, y = (InstallerApp.H - h) / 2f + (1 - k) * 6;
         Gfx.shadow(g, x, y, w, h, 20, 14, 40, new Color(0, 0, 0, 150));
         Gfx.round(g, x, y, w, h, 20, Theme.bg1);
         Gfx.border(g, x, y, w, h, 20, Theme.line);

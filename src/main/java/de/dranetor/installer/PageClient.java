@@ -117,7 +117,7 @@ final class PageClient {
         // Any phase other than 0 counts as a running game; switches are then shown but changes are
         // refused in action().
         boolean running = app.phase != 0;
-        final int scrollSlot = 6;
+        final int scrollSlot = InstallerApp.CLIENT;
         List<String[]> shown = visible();
         float listViewH = LIST_BOTTOM - LIST_TOP;
         // Content height: profile card and module header take 272, each row 60, plus 16 padding;
@@ -241,7 +241,7 @@ final class PageClient {
         if (id.startsWith("ccat:")) {
             // Switching the category resets scrolling; this is allowed even while the game runs.
             cat = Integer.parseInt(id.substring(5));
-            app.scrollTarget[6] = 0;
+            app.scrollTarget[InstallerApp.CLIENT] = 0;
             return;
         }
         if (running) {

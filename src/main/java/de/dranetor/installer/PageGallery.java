@@ -117,7 +117,7 @@ final class PageGallery {
         ui.button(d, R - 150, 73, 150, 40, "gal:folder", Lang.t("gallery.folder"), "folder", Theme.bg2);
         Gfx.text(d, cnt, R - 150 - 16 - Gfx.width(d, cnt, small), 98, small, Theme.muted);
 
-        final int slot = 5;
+        final int slot = InstallerApp.GALLERY;
         // Three columns with two 14px gaps, 16:9 images, plus 34 for the date line and 14 spacing
         // per row.
         float cw = (R - X - 14 * 2) / COLS, ch = cw * 9 / 16, rowH = ch + 34 + 14;

@@ -37,13 +37,13 @@ final class PageNews {
         float maxScroll = Math.max(0, total - view);
         // Both the target and the current scroll are clamped each frame, so a shrinking list or
         // window can never leave them past the end.
-        a.scrollTarget[1] = Math.max(0, Math.min(maxScroll, a.scrollTarget[1]));
-        a.scroll[1] = Math.max(0, Math.min(maxScroll, a.scroll[1]));
+        a.scrollTarget[InstallerApp.NEWS] = Math.max(0, Math.min(maxScroll, a.scrollTarget[InstallerApp.NEWS]));
+        a.scroll[InstallerApp.NEWS] = Math.max(0, Math.min(maxScroll, a.scroll[InstallerApp.NEWS]));
 
         // clipping auf den Liste-Bereich
         Graphics2D cg = (Graphics2D) g.create();
         cg.clip(new Rectangle2D.Float(X - 10, LIST_TOP, R - X + 20, view));
-        float y = LIST_TOP - a.scroll[1];
+        float y = LIST_TOP - a.scroll[InstallerApp.NEWS];
         for (int i = 0; i < list.size(); i++) {
             float h = hs[i];
             // Only cards overlapping the visible band between LIST_TOP and LIST_BOTTOM are drawn;
@@ -59,7 +59,7 @@ final class PageNews {
         cg.dispose();
 
         // Scrollbalken
-        scrollbar(g, R + 14, LIST_TOP, view, total, a.scroll[1]);
+        scrollbar(g, R + 14, LIST_TOP, view, total, a.scroll[InstallerApp.NEWS]);
     }
 
     static void scrollbar(Graphics2D g, float x, float y, float view, float total, float scroll) {

@@ -133,7 +133,7 @@ final class PagePlay {
         float gh = u.h("gameSettings");
         // Only the drawing moves down by the press offset. The hit zone stays at pbY, so the
         // target does not move while pressed.
-        float press = Anim.to("p:gameSettings", "gameSettings".equals(u.pressed), 140);
+        float press = Anim.to("p:gameSettings", "gameSettings".equals(u.pressed), Anim.CLICK);
         Gfx.round(d, gbX, pbY + press, gbS, gbS, 20, Theme.bg1);
         Gfx.border(d, gbX, pbY + press, gbS, gbS, 20, Theme.mix(Theme.line, Theme.acc, gh));
         Gfx.icon(d, "sliders", gbX + 26, pbY + 26 + press, 24, Theme.mix(Theme.muted, Theme.TEXT, gh));
@@ -390,7 +390,7 @@ final class PagePlay {
         boolean dmg = a.phase == 0 && a.files == GameManager.FileState.DAMAGED;
         boolean rep = a.phase == 3; // repair running
         // While launching (phase 1) the button does not sink on press.
-        float pp = Anim.to("p:play", "play".equals(u.pressed) && a.phase != 1, 140);
+        float pp = Anim.to("p:play", "play".equals(u.pressed) && a.phase != 1, Anim.CLICK);
         y += pp;
         RoundRectangle2D.Float shape = Gfx.rr(x, y, w, h, 20);
         if (dmg || rep) {

@@ -31,7 +31,7 @@ final class PageSettings {
         Gfx.text(g, Lang.t("settings.title"), X, 103, Gfx.font(40, true), Theme.TEXT);
 
         // Gesamthöhe des Inhalts für Scrollgrenzen und Scrollleiste
-        int slot = 2;
+        int slot = InstallerApp.SETTINGS;
         float vh = LIST_BOTTOM - LIST_TOP;
         boolean showDesktop = DesktopAscy.supported();
         // Nine toggles are shown without the desktop row, and the extra row is the Beta 1.21.11
@@ -275,10 +275,10 @@ final class PageSettings {
         String info;
         Color col;
         switch (state) {
-            case 0 -> { info = Lang.t("lunar.notfound"); col = Theme.muted; }
-            case 1 -> { info = Lang.t("lunar.current", have); col = Theme.GREEN; }
-            case 3 -> { info = Lang.t("lunar.waiting"); col = Theme.YELLOW; }
-            case 4 -> { info = Lang.t("lunar.newer", have); col = Theme.muted; }
+            case LunarSync.NOT_FOUND -> { info = Lang.t("lunar.notfound"); col = Theme.muted; }
+            case LunarSync.CURRENT -> { info = Lang.t("lunar.current", have); col = Theme.GREEN; }
+            case LunarSync.WAITING -> { info = Lang.t("lunar.waiting"); col = Theme.YELLOW; }
+            case LunarSync.NEWER -> { info = Lang.t("lunar.newer", have); col = Theme.muted; }
             default -> { info = have == null ? Lang.t("lunar.missing", app.version)
                                 : Lang.t("lunar.outdated", have, app.version); col = Theme.YELLOW; }
         }
@@ -291,10 +291,10 @@ final class PageSettings {
 
         // The update button appears only when outdated or already current; in the current state it
         // re-runs the update with a neutral style.
-        if (state == 2 || state == 1)
+        if (state == LunarSync.OUTDATED || state == LunarSync.CURRENT)
             ui.button(g, X + w - 8 - 16 - btw, y0 + 12, btw, 40, "lunar:update",
-                    state == 1 ? Lang.t("lunar.again") : Lang.t("lunar.update"),
-                    state == 1 ? "check" : "bolt", state == 1 ? Theme.bg2 : Theme.acc);
+                    state == LunarSync.CURRENT ? Lang.t("lunar.again") : Lang.t("lunar.update"),
+                    state == LunarSync.CURRENT ? "check" : "bolt", state == LunarSync.CURRENT ? Theme.bg2 : Theme.acc);
 
         float ty = y0 + 64;
         float h = ui.h("tog:lunarAuto");
@@ -373,8 +373,8 @@ final class PageSettings {
         // The field only counts as visible when fully inside the list, on the settings page, and
         // 220 ms after the page was entered, so the Swing field does not show during the page
         // transition. The non-short-circuit & still evaluates the time check.
-        boolean visible = fy >= LIST_TOP && fy + fh <= LIST_BOTTOM && app.page == 2
-                & System.currentTimeMillis() - app.pageAt > 220L;
+        boolean visible = fy >= LIST_TOP && fy + fh <= LIST_BOTTOM && app.page == InstallerApp.SETTINGS
+                & System.currentTimeMillis() - app.pageAt > Anim.PAGE;
         app.placeField(f, x, fy, w, fh, visible);
         return visible;
     }
@@ -430,7 +430,7 @@ final class PageSettings {
                             JOptionPane.OK_CANCEL_OPTION) == JOptionPane.YES_OPTION);
                     if (confirmed[0]) {
                         installer.install(candidate);
-                        message = Lang.t("beta121.installed", candidate.version, "Ascend Beta 1.21.11");
+                        message = Lang.t("beta121.installed", candidate.version, ModernBetaInstaller.PROFILE_NAME);
                     } else message = null;
                 }
             } catch (Exception e) {
@@ -465,7 +465,7 @@ final class PageSettings {
             case "adv:toggle"  -> {
                 advanced = !advanced;
                 // beim Aufklappen die neuen Felder ins Bild rollen
-                if (advanced) app.scrollTarget[2] += 260;
+                if (advanced) app.scrollTarget[InstallerApp.SETTINGS] += 260;
             }
             case "adv:java"    -> {
                 FileDialog fd = new FileDialog(app.frame(), Lang.t("adv.java.pick"));

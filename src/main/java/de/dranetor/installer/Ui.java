@@ -70,7 +70,7 @@ final class Ui {
     float h(String id) {
         boolean on = hov(id);
         // Rises with a delay of 0 and falls over 90, so hover reacts at once but fades out softly.
-        return Anim.to("h:" + id, on ? 1f : 0f, on ? 0 : 90);
+        return Anim.to("h:" + id, on ? 1f : 0f, on ? 0 : Anim.HOVER_OUT);
     }
 
     /** Karte mit Hover-Aufhellung; liefert den Hub-Versatz (negativ = Heben). */
@@ -97,7 +97,7 @@ final class Ui {
         float hov = h(id);
         // The pressed value moves the drawing down by up to one unit, while the hit box further
         // down stays unmoved.
-        float press = Anim.to("p:" + id, id.equals(pressed), 140);
+        float press = Anim.to("p:" + id, id.equals(pressed), Anim.CLICK);
         float yy = y + press;
         if (hov > 0.01f) {
             Graphics2D s = (Graphics2D) g.create();
@@ -123,7 +123,7 @@ final class Ui {
 
     /** Schalter 46x26 mit animierter Weiche. */
     void toggle(Graphics2D g, float x, float y, String id, boolean on) {
-        float t = Anim.to("t:" + id, on, 200);
+        float t = Anim.to("t:" + id, on, Anim.TOGGLE);
         Gfx.round(g, x, y, 46, 26, 13, Theme.off);
         if (t > 0f) {
             Graphics2D s = (Graphics2D) g.create();
