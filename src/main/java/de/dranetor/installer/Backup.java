@@ -186,14 +186,13 @@ final class Backup {
                         // segment must name a known source, or the entry is skipped too.
                         if (e.isDirectory() || slash < 0 || name.contains(".."))
                             continue;
-                        File root = null;
                         Object[] matched = null;
                         for (Object[] source : sources(app))
                             if (name.substring(0, slash).equals(source[1]))
                                 matched = source;
                         if (matched == null)
                             continue;
-                        root = (File) matched[0];
+                        File root = (File) matched[0];
                         File target = new File(root, name.substring(slash + 1));
                         target.getParentFile().mkdirs();
                         status = name;

@@ -55,7 +55,7 @@ final class ModernBetaInstaller {
     private static final int JSON_LIMIT = 2 * 1024 * 1024;
     private static final Pattern NAME = Pattern.compile("Ascend-1\\.21\\.11-((?:0|[1-9]\\d{0,7})(?:\\.(?:0|[1-9]\\d{0,7})){2}(?:-(?:beta|rc|alpha)(?:[.-][0-9A-Za-z]+)*)?)\\.jar");
 
-    interface Download { void get(String url, java.io.OutputStream out, int maxBytes) throws IOException; }
+    interface Download { void get(String url, OutputStream out, int maxBytes) throws IOException; }
     static final class Candidate {
         final String version; final String url;
         private Candidate(String version, String url) { this.version = version; this.url = url; }

@@ -243,8 +243,7 @@ final class Overlay {
         float gap = alreadyIn ? 0 : 12;
         // The button group is centered as a whole; when signed in, width and gap of the second
         // button are zero so the main button alone is centered.
-        float bxStart = cx - (primaryW + gap + secondaryW) / 2;
-        float bx = bxStart;
+        float bx = cx - (primaryW + gap + secondaryW) / 2;
         if (!alreadyIn) {
             app.ui.button(g, bx, cy, secondaryW, 46, "ov:welcomeLater", secondary, null, Theme.bg2);
             bx += secondaryW + gap;

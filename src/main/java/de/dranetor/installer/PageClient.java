@@ -261,7 +261,7 @@ final class PageClient {
                 Map<String,Object> p = ModProfiles.read(app.cfg.file);
                 Map<String,Object> mods = ModProfiles.child(p, "modules");
                 Map<String,Object> one = ModProfiles.child(mods, key);
-                one.put("enabled", Boolean.valueOf(on));
+                one.put("enabled", on);
                 // The whole profile is read, changed and written back, so other keys in it are
                 // preserved.
                 ModProfiles.write(app.cfg.file, p);

@@ -111,7 +111,7 @@ final class PageNews {
     static float itemHeight(Graphics2D g, News.Item it, float w) {
         Font f = Gfx.font(15f, false);
         float tagW = tagWidth(g), tw = w - tagW - 12;
-        java.util.List<String> lines = Gfx.wrap(g, it.text, f, tw);
+        List<String> lines = Gfx.wrap(g, it.text, f, tw);
         return Math.max(22, lines.size() * 21);
     }
 
@@ -134,7 +134,7 @@ final class PageNews {
             // Trimmed mode always uses one 22 px row and ignores any wrapping.
             return 22;
         }
-        java.util.List<String> lines = Gfx.wrap(g, it.text, f, tw);
+        List<String> lines = Gfx.wrap(g, it.text, f, tw);
         float ly = top + 16;
         for (String l : lines) { Gfx.text(g, l, tx, ly, f, Theme.DESC); ly += 21; }
         return Math.max(22, lines.size() * 21);

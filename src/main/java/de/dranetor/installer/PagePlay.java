@@ -440,8 +440,7 @@ final class PagePlay {
             }
             // reflex sweep: light beam flows across about every 3.6 s
             if (a.phase == 0 && !Anim.reduced) {
-                float m2 = System.currentTimeMillis() % 3600;
-                float t = m2 / 900f;
+                float t = m / 900f;
                 if (t < 1) {
                     // The eased position runs from 120 px left of the button to 120 px past its
                     // right edge. The 90 px wide beam therefore enters and leaves fully outside

@@ -353,7 +353,7 @@ final class PageSettings {
     private static void backupNotice(InstallerApp app, String text) {
         // Backup results arrive from a worker callback, so the overlay is set on the Swing event
         // thread.
-        javax.swing.SwingUtilities.invokeLater(() -> {
+        SwingUtilities.invokeLater(() -> {
             app.overlay = Overlay.info(Lang.t("backup.title"), text);
             app.repaint();
         });
