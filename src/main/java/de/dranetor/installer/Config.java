@@ -143,7 +143,7 @@ final class Config {
     }
 
     /** Repository, aus dem Updates geladen werden. */
-    String updateRepo() { return "example-maker/ascend"; }
+    String updateRepo() { return GameManager.UPDATE_REPO; }
 
     /** Änderungszeit der Einstellungsdatei. */
     long stamp() { return file.lastModified(); }

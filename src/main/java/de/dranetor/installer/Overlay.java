@@ -279,8 +279,8 @@ final class Overlay {
         app.ui.hit(0, 0, InstallerApp.W, InstallerApp.H, "ov:bg");
 
         float btnH = 42, btnGap = 14;
-        float w = kind == CARD ? 640 : 820;
-        float h = kind == CARD ? 380 : 560;
+        float w = kind == CARD ? CardStats.CW : MonthStats.W;
+        float h = kind == CARD ? CardStats.CH : MonthStats.H;
         // The card and the button row below it are centered together, so the card sits higher by
         // half of the 56 px button block.
         float x = (InstallerApp.W - w) / 2f, y = (InstallerApp.H - h - btnGap - btnH) / 2f + (1 - k) * 8;
